@@ -1,0 +1,12 @@
+package com.lanvavan.wordsoar;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanvavan.wordsoar";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10016;
+  public static final String VERSION_NAME = "1.0.21";
+}
