@@ -335,19 +335,19 @@ public class AndroidNotification {
         {
             if (str_ids.length() > 0)
             {
-                // Erasing 5 from "3,4,5" leaves "3,4,", and erasing 4 leaves "3,5". The trailing
-                // comma does no harm because String.split drops trailing empty strings.
+                // Erasing 5 from "3,4,5" leaves "3,4", and erasing 4 leaves "3,5". A comma goes
+                // only between kept ids, so no empty entry is left for later parsing.
                 String[] split_str = str_ids.split(",");
                 for (int i = 0; i < split_str.length; ++i)
                 {
                     if (Integer.parseInt(split_str[i]) != eventIdx)
                     {
-                        str_ids_out += split_str[i];
-
-                        if (i < split_str.length - 1)
+                        if (str_ids_out.length() > 0)
                         {
                             str_ids_out += ",";
                         }
+
+                        str_ids_out += split_str[i];
                     }
                     else
                     {

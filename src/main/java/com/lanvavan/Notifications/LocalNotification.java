@@ -52,10 +52,10 @@ public class LocalNotification extends BroadcastReceiver
             String[] trimStrArray = str_ids.split(",");
             for (int i = 0; i < trimStrArray.length; ++i)
             {
-                // Any negative stored id is skipped along with missing entries, because -1 is the
-                // default used to detect a missing one.
+                // Entries without a stored record are skipped. Ids are hash codes, so a negative
+                // one is as valid as any other.
                 int eventId = settings.getInt("eventId" + trimStrArray[i], -1);
-                if (eventId < 0)
+                if (!settings.contains("eventId" + trimStrArray[i]))
                 {
                     continue;
                 }
@@ -242,14 +242,14 @@ public class LocalNotification extends BroadcastReceiver
                     // Unparsable entries are dropped from the rewritten list.
                     if (Integer.parseInt(split_str[i]) != eventId)
                     {
-                        // The separator rule matches AndroidNotificationErase: removing the last
-                        // id leaves a trailing comma, which split ignores.
-                        str_ids_out += split_str[i];
-
-                        if (i < split_str.length - 1)
+                        // The separator rule matches AndroidNotificationErase: a comma goes
+                        // only between kept ids.
+                        if (str_ids_out.length() > 0)
                         {
                             str_ids_out += ",";
                         }
+
+                        str_ids_out += split_str[i];
                     }
                 }
                 catch(Exception e)
