@@ -50,8 +50,10 @@ public class WordSoarExample {
     @Test
     public void playTheGamesPart() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // as the user allows on a device
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        ShadowNotificationManager notifications = shadowOf(notificationManager);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, launch).setup();
@@ -78,10 +80,10 @@ public class WordSoarExample {
                 + posted.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", its tap opens "
                 + tap.getComponent().getShortClassName() + " with wordnotif " + tap.getStringExtra("wordnotif")
                 + "; daily present now " + bridge.IsAndroidNotificationPresent("daily"));
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // the player swipes it away
+        notificationManager.cancelAll(); // the player swipes it away
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            alarmManager.cancel(alarm.operation); // a reboot loses every alarm
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
