@@ -401,8 +401,7 @@ public class AndroidNotification {
         String str_ids = settings.getString("notificationIds", "");
         boolean bFound = false;
 
-        // A malformed entry stops the scan and the result is false. A match before it would
-        // already have ended the loop.
+        // Entries are compared as text, so a malformed one matches nothing and the scan goes on.
         try
         {
             if (str_ids.length() > 0)
@@ -410,7 +409,7 @@ public class AndroidNotification {
                 String[] split_str = str_ids.split(",");
                 for (int i = 0; i < split_str.length; ++i)
                 {
-                    if (Integer.parseInt(split_str[i]) == eventIdx)
+                    if (split_str[i].equals(String.valueOf(eventIdx)))
                     {
                         Log.d("WordSoar", "In IsAndroidNotificationPresent: method we have  " + notificationId);
                         bFound = true;

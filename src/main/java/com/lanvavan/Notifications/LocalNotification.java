@@ -104,15 +104,9 @@ public class LocalNotification extends BroadcastReceiver
                 // Cancelling first keeps a restore from duplicating an alarm that is still
                 // registered.
                 am.cancel(pendingIntent);
-                if(Build.VERSION.SDK_INT >= 31) {
-                    if (am.canScheduleExactAlarms()) {
-                        // Unlike AndroidNotificationCreate, set() lets the system defer delivery.
-                        // A fire date already in the past fires right away.
-                        am.set(AlarmManager.RTC_WAKEUP, fireDate * 1000L, pendingIntent);
-                    }
-                } else {
-                    am.set(AlarmManager.RTC_WAKEUP, fireDate * 1000L, pendingIntent);
-                }
+                // Unlike AndroidNotificationCreate, set() lets the system defer delivery, so it
+                // needs no exact-alarm permission. A fire date already in the past fires right away.
+                am.set(AlarmManager.RTC_WAKEUP, fireDate * 1000L, pendingIntent);
             }
 
             return;

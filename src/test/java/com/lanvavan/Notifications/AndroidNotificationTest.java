@@ -125,6 +125,8 @@ public class AndroidNotificationTest {
         for (ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
             alarmManager().cancel(alarm.operation);
         }
+        // The restore uses inexact set(), which needs no exact-alarm permission.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
