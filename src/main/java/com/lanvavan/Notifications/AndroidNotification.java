@@ -155,7 +155,7 @@ public class AndroidNotification {
      * Schedules an exact wake-up alarm that fires LocalNotification at timeInSeconds, in epoch
      * seconds. It records the details so the alarm can be restored after a reboot.
      */
-    public void AndroidNotificationCreate(String strUniqueID, String strTilte, String strMessage, String strTickerMessage, String strWordId, long timeInSeconds, int badgeNumber)
+    public void AndroidNotificationCreate(String strUniqueID, String strTitle, String strMessage, String strTickerMessage, String strWordId, long timeInSeconds, int badgeNumber)
     {
         Log.d("WordSoar", "In AndroidNotificationCreate method ");
 
@@ -166,7 +166,7 @@ public class AndroidNotification {
 
         Intent intent = new Intent(Cocos2dxHelper.getActivity().getApplicationContext(), LocalNotification.class);
         intent.putExtra("eventId", eventIdx);
-        intent.putExtra("eventTitle", strTilte);
+        intent.putExtra("eventTitle", strTitle);
         intent.putExtra("eventMessage", strMessage);
         intent.putExtra("tickerMessage", strTickerMessage);
         intent.putExtra("badgeNo", badgeNumber);
@@ -280,7 +280,7 @@ public class AndroidNotification {
 
         // Each field is stored under its name plus the id, for example "eventTitle-5" for id -5.
         editor.putInt("eventId" + eventIdx, eventIdx);
-        editor.putString("eventTitle" + eventIdx, strTilte);
+        editor.putString("eventTitle" + eventIdx, strTitle);
         editor.putString("eventMessage" + eventIdx, strMessage);
         editor.putString("tickerMessage" + eventIdx, strTickerMessage);
         editor.putLong("fireDate" + eventIdx, timeInSeconds);

@@ -63,7 +63,7 @@ public class LocalNotification extends BroadcastReceiver
                 String eventTitle = settings.getString("eventTitle" + trimStrArray[i], "");
                 String eventMessage = settings.getString("eventMessage" + trimStrArray[i], "");
                 String tickerMessage = settings.getString("tickerMessage" + trimStrArray[i], "");
-                String stworded = settings.getString("wordnotif" + trimStrArray[i], "");
+                String strWordId = settings.getString("wordnotif" + trimStrArray[i], "");
 
 
 
@@ -90,7 +90,7 @@ public class LocalNotification extends BroadcastReceiver
                 localintent.putExtra("eventMessage", eventMessage);
                 localintent.putExtra("tickerMessage", tickerMessage);
                 localintent.putExtra("badgeNo", badgeNo);
-                localintent.putExtra("wordnotif", stworded);
+                localintent.putExtra("wordnotif", strWordId);
 
                 PendingIntent pendingIntent;
 
@@ -125,17 +125,17 @@ public class LocalNotification extends BroadcastReceiver
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 
-        String stworded = "";
+        String strWordId = "";
         // An absent "wordnotif" extra falls back to "100".
         if (intent.getStringExtra("wordnotif")==null) {
-            stworded = "100";
+            strWordId = "100";
         }
         else
-            stworded = intent.getStringExtra("wordnotif");
+            strWordId = intent.getStringExtra("wordnotif");
 
 
-        Log.d("WordSoar", "In LocalNotification:onReceive method loc 5.1 "+stworded);
-        notificationIntent.putExtra("wordnotif", stworded);
+        Log.d("WordSoar", "In LocalNotification:onReceive method loc 5.1 "+strWordId);
+        notificationIntent.putExtra("wordnotif", strWordId);
 
         PendingIntent pendingIntent;
         // Request code 0 with FLAG_UPDATE_CURRENT makes every fired alarm rewrite the same
