@@ -255,9 +255,7 @@ public class AndroidNotification {
             }
             else
             {
-                String ss = "";
-                int bloop = eventIdx;
-                str_ids_out = ss + bloop;
+                str_ids_out = String.valueOf(eventIdx);
             }
         }
         catch(Exception e)
@@ -515,21 +513,15 @@ public class AndroidNotification {
 
         @Override
         protected void onHandleIntent(Intent intent) {
-            String from = intent.getStringExtra("senderId");
             Bundle data = intent.getBundleExtra("BUNDLE");
             if (data == null) {
                 return;
             }
 
-            String message = data.getString("message");
-            String action = data.getString("action");
-            String status = data.getString("status");
-
             if (data != null) {
 
                 // handle the data
                 String mMessage = data.getString("message");
-                String mBadge = data.getString("badge");
                 ShowNotification(mMessage, 0, data);
             }
 
@@ -543,9 +535,8 @@ public class AndroidNotification {
 
             String activityClassName = "";
             try {
-                Class origactiviy;
                 activityClassName = "com.lanvavan.wordsoar.Main";
-                origactiviy = Class.forName(activityClassName);
+                Class.forName(activityClassName);
 
             } catch (Exception e) {
                 try {
