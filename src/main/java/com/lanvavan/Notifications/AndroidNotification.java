@@ -93,7 +93,7 @@ public class AndroidNotification {
      */
     public int AndroidNotificationGetLaunchNotification()
     {
-        SharedPreferences settings = Cocos2dxHelper.getActivity().getApplicationContext().getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences settings = Cocos2dxHelper.getActivity().getApplicationContext().getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.getBoolean("wordnotif", false))
@@ -184,16 +184,16 @@ public class AndroidNotification {
         // From API 31 a PendingIntent must declare its mutability or creation throws. Extras are
         // not part of intent matching, so FLAG_UPDATE_CURRENT replaces the extras of an existing
         // PendingIntent with the same request code.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager am = (AlarmManager) Cocos2dxHelper.getActivity().getSystemService(Cocos2dxHelper.getActivity().ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) Cocos2dxHelper.getActivity().getSystemService(Context.ALARM_SERVICE);
         // Cancelling first means rescheduling the same id replaces its earlier alarm instead of
         // adding a second one.
         am.cancel(pendingIntent);
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the alarm is skipped when exact alarms are not permitted, but the id is
             // still recorded below.
             if (am.canScheduleExactAlarms()) {
@@ -208,7 +208,7 @@ public class AndroidNotification {
         /*
          If Alarm doesn't exist - exit
          */
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_NO_CREATE);
@@ -224,7 +224,7 @@ public class AndroidNotification {
          Update the notification id list
          */
 
-        SharedPreferences settings = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences settings = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
 
         // The list is a comma-separated string of decimal ids such as "12,-5". Adding 7 gives
         // "12,-5,7", and an id already present is not appended twice.
@@ -303,7 +303,7 @@ public class AndroidNotification {
 
         PendingIntent pendingIntent;
 
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), eventIdx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -311,7 +311,7 @@ public class AndroidNotification {
 
         if (pendingIntent != null)
         {
-            AlarmManager am = (AlarmManager) Cocos2dxHelper.getActivity().getSystemService(Cocos2dxHelper.getActivity().ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) Cocos2dxHelper.getActivity().getSystemService(Context.ALARM_SERVICE);
             am.cancel(pendingIntent);
         }
         else
@@ -323,7 +323,7 @@ public class AndroidNotification {
          Remove from the id list
          */
 
-        SharedPreferences settings = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences settings = Cocos2dxHelper.getActivity().getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
 
         String str_ids = settings.getString("notificationIds", "");
         String str_ids_out = "";
@@ -395,7 +395,7 @@ public class AndroidNotification {
         Log.d("WordSoar", "In IsAndroidNotificationPresent: method looking for  " + notificationId);
 
         Activity activity = Cocos2dxHelper.getActivity();
-        SharedPreferences settings = activity.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences settings = activity.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
         String str_ids = settings.getString("notificationIds", "");
         boolean bFound = false;
 
@@ -577,7 +577,7 @@ public class AndroidNotification {
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
                 // PendingIntent. Tapping an older one opens the app with the newest extras.
-                if(Build.VERSION.SDK_INT >= 31)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
                 else
                     pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -585,7 +585,7 @@ public class AndroidNotification {
                 NotificationManager nm =
                         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     /// NEW NOTIFICATION STYLE IN 4.1 ONWARDS!
                     Notification.Builder builder = new Notification.Builder(ctx);
                     builder

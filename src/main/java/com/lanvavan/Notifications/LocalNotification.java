@@ -41,7 +41,7 @@ public class LocalNotification extends BroadcastReceiver
              */
             Log.d("WordSoar", "In LocalNotification:onReceive method loc 2");
 
-            SharedPreferences settings = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+            SharedPreferences settings = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
             String str_ids = settings.getString("notificationIds", "");
             if (str_ids.length() < 1)
             {
@@ -94,13 +94,13 @@ public class LocalNotification extends BroadcastReceiver
 
                 PendingIntent pendingIntent;
 
-                if(Build.VERSION.SDK_INT >= 31)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     pendingIntent = PendingIntent.getBroadcast(context, eventId, localintent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
                 else
                     pendingIntent = PendingIntent.getBroadcast(context, eventId, localintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // fireDate is stored in seconds
-                AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Cancelling first keeps a restore from duplicating an alarm that is still
                 // registered.
                 am.cancel(pendingIntent);
@@ -140,7 +140,7 @@ public class LocalNotification extends BroadcastReceiver
         PendingIntent pendingIntent;
         // Request code 0 with FLAG_UPDATE_CURRENT makes every fired alarm rewrite the same
         // PendingIntent. An older notification therefore opens with the latest "wordnotif".
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -149,7 +149,7 @@ public class LocalNotification extends BroadcastReceiver
 
         // From API 26 a notification posts only on an existing channel. Creating a channel again
         // with the same id updates its name and description but keeps settings the user changed.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             CharSequence name = "WBNotif Service";
             String description = "WBNotif Service";
@@ -176,7 +176,7 @@ public class LocalNotification extends BroadcastReceiver
             nm.notify(0,notification);
             Log.d("WordSoar", "In LocalNotification:onReceive method loc 6.1");
         }
-        else if (Build.VERSION.SDK_INT >= 16)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             /// NEW NOTIFICATION STYLE IN 4.1 ONWARDS!
             Notification.Builder builder = new Notification.Builder(context);
@@ -221,7 +221,7 @@ public class LocalNotification extends BroadcastReceiver
         int eventId = intent.getIntExtra("eventId", 0);
 
         // A missing eventId reads as 0, so only an entry stored under 0 would then be removed.
-        SharedPreferences settings = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences settings = context.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
         String str_ids = settings.getString("notificationIds", "");
         String str_ids_out = "";
 

@@ -36,7 +36,7 @@ public class Main extends Cocos2dxActivity {
             return;
         }
 
-        getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDSOAR", 0).edit()
+        getSharedPreferences("SSK_REMOTE_NOTIFICATIONS_WORDSOAR", MODE_PRIVATE).edit()
                 .putBoolean("wordnotif", true)
                 .putString("eventName", eventName)
                 .putString("eventData", eventData)

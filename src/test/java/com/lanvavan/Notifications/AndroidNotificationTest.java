@@ -68,7 +68,7 @@ public class AndroidNotificationTest {
         assertEquals(1, scheduled.size());
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).getType());
         assertEquals(FIRE_DATE * 1000L, scheduled.get(0).getTriggerAtMs());
-        SharedPreferences records = app.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", 0);
+        SharedPreferences records = app.getSharedPreferences("SSK_LOCAL_NOTIFICATIONS_WORDSOAR", Context.MODE_PRIVATE);
         int id = "daily".hashCode();
         assertEquals(String.valueOf(id), records.getString("notificationIds", ""));
         assertEquals("Title", records.getString("eventTitle" + id, null));

@@ -15,7 +15,7 @@ public class SamsungBadger {
 
     private SamsungBadger(Context context) {
         mContext = context;
-        mSettings = context.getSharedPreferences("SSK_BADGE_COUNTS", 0);
+        mSettings = context.getSharedPreferences("SSK_BADGE_COUNTS", Context.MODE_PRIVATE);
     }
 
     public static SamsungBadger getInstance(Context context) {
