@@ -57,18 +57,18 @@ public class WordSoarExample {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, launch).setup();
-        print(1, "started; the engine's activity is " + Cocos2dxHelper.getActivity().getClass().getName());
+        System.out.println("started; the engine's activity is " + Cocos2dxHelper.getActivity().getClass().getName());
 
         AndroidNotification bridge = new AndroidNotification();
         long now = System.currentTimeMillis() / 1000;
         bridge.AndroidNotificationCreate("daily", "Word of the day", "A new word is waiting", "New word", "42", now + 3600, 1);
         bridge.AndroidNotificationCreate("streak", "Keep your streak", "Play today to keep it", "Streak", "7", now + 7200, 2);
         bridge.AndroidNotificationCreate("weekly", "Weekly quiz", "Your quiz is ready", "Quiz", "9", now + 9000, 3);
-        print(2, alarms.getScheduledAlarms().size() + " alarms scheduled");
-        print(3, "present: daily " + bridge.IsAndroidNotificationPresent("daily")
+        System.out.println(alarms.getScheduledAlarms().size() + " alarms scheduled");
+        System.out.println("present: daily " + bridge.IsAndroidNotificationPresent("daily")
                 + ", weekly " + bridge.IsAndroidNotificationPresent("weekly")
                 + ", monthly " + bridge.IsAndroidNotificationPresent("monthly"));
-        print(4, "erased weekly: " + bridge.AndroidNotificationErase("weekly")
+        System.out.println("erased weekly: " + bridge.AndroidNotificationErase("weekly")
                 + "; present now " + bridge.IsAndroidNotificationPresent("weekly")
                 + "; " + alarms.getScheduledAlarms().size() + " alarms left");
 
@@ -76,7 +76,7 @@ public class WordSoarExample {
         idle();
         Notification posted = notifications.getNotification(0);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        print(5, "alarm fired; posted \"" + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
+        System.out.println("alarm fired; posted \"" + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
                 + posted.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", its tap opens "
                 + tap.getComponent().getShortClassName() + " with wordnotif " + tap.getStringExtra("wordnotif")
                 + "; daily present now " + bridge.IsAndroidNotificationPresent("daily"));
@@ -87,17 +87,17 @@ public class WordSoarExample {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        print(6, "rebooted; " + alarms.getScheduledAlarms().size() + " alarm scheduled again, for word "
+        System.out.println("rebooted; " + alarms.getScheduledAlarms().size() + " alarm scheduled again, for word "
                 + shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("wordnotif"));
 
         bridge.AndroidNotificationSetAppBadge(5);
         int badge = bridge.AndroidNotificationGetAppBadge();
         bridge.AndroidNotificationClearAppBadge();
-        print(7, "badge set to " + badge + ", cleared to " + bridge.AndroidNotificationGetAppBadge());
+        System.out.println("badge set to " + badge + ", cleared to " + bridge.AndroidNotificationGetAppBadge());
 
         bridge.Init();
         runStartedServices();
-        print(8, "native code got the token " + ShadowAndroidNotification.token);
+        System.out.println("native code got the token " + ShadowAndroidNotification.token);
 
         Bundle data = new Bundle();
         data.putString("message", "Your friend beat your score");
@@ -107,17 +107,17 @@ public class WordSoarExample {
                 .putExtra("senderId", AndroidNotification.getSenderId()).putExtra("BUNDLE", data);
         app.startService(push);
         runStartedServices();
-        print(9, "pushed while playing: " + notifications.size() + " notifications posted");
+        System.out.println("pushed while playing: " + notifications.size() + " notifications posted");
         main.pause();
         app.startService(push);
         runStartedServices();
         posted = notifications.getNotification(0);
-        print(9, "pushed while paused: posted \"" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
+        System.out.println("pushed while paused: posted \"" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + "\"; badge " + bridge.AndroidNotificationGetAppBadge());
 
         main.newIntent(shadowOf(posted.contentIntent).getSavedIntent()).resume();
         int launchResult = bridge.AndroidNotificationGetLaunchNotification();
-        print(10, "opened from the pushed notification: " + launchResult + ", native code got "
+        System.out.println("opened from the pushed notification: " + launchResult + ", native code got "
                 + ShadowAndroidNotification.eventName + " / " + ShadowAndroidNotification.eventData
                 + "; asked again: " + bridge.AndroidNotificationGetLaunchNotification());
     }
@@ -134,9 +134,5 @@ public class WordSoarExample {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void print(int job, String what) {
-        System.out.println("job " + job + ": " + what);
     }
 }
