@@ -54,11 +54,11 @@ public class LocalNotification extends BroadcastReceiver
             {
                 // Entries without a stored record are skipped. Ids are hash codes, so a negative
                 // one is as valid as any other.
-                int eventId = settings.getInt("eventId" + trimStrArray[i], -1);
                 if (!settings.contains("eventId" + trimStrArray[i]))
                 {
                     continue;
                 }
+                int eventId = settings.getInt("eventId" + trimStrArray[i], -1);
 
                 String eventTitle = settings.getString("eventTitle" + trimStrArray[i], "");
                 String eventMessage = settings.getString("eventMessage" + trimStrArray[i], "");
